@@ -1,0 +1,6 @@
+package net.calrelor.wifiangels;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

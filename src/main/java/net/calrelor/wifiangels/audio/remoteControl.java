@@ -1,0 +1,7 @@
+package net.calrelor.wifiangels.audio;
+
+/**
+ * Empty class with no members.
+ */
+public class remoteControl {
+}
