@@ -28,6 +28,7 @@ import java.util.TimerTask;
 import net.calrelor.wifiangels.LandscapeSettings;
 import net.calrelor.wifiangels.landscape.Landscape;
 import net.calrelor.wifiangels.landscape.Landscapes;
+import net.calrelor.wifiangels.main.Global;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.ResponseHandler;
@@ -219,6 +220,10 @@ public class WifiAnalyzer implements SensorEventListener {
 	}	
 	
 	public void sendWifiData() {
+		if (Global.LOG_DATA_TO_SERVER) {
+			urlBuffer.add(createUrl(mContext, state));
+			new GetURLTask().execute(urlBuffer.toArray(new String[urlBuffer.size()]));
+		}
 	}
 	
 	/**
@@ -277,7 +282,7 @@ public class WifiAnalyzer implements SensorEventListener {
 	 * Folds the latest scan results into state, overwriting its networks and variation values.
 	 */
 	private void updateState(WifiState state) {
-		if (state.getNumberOfNetworks() > networks.size())
+		if (networks.size() > state.getNumberOfNetworks())
 			state.setNetNetworkFound(true);
 		else
 			state.setNetNetworkFound(false);
