@@ -9,7 +9,6 @@ import android.widget.TextView;
 import net.calrelor.wifiangels.activities.VisualizationActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 public class LaunchTest extends AppTest {
@@ -18,8 +17,7 @@ public class LaunchTest extends AppTest {
 	public void launchShowsTheFirstIntroSlideWithScanningAndSoundRunning() {
 		setScanResults(network("00:00:00:00:00:01", "Home", "[WPA2-PSK-CCMP]", -50),
 				network("00:00:00:00:00:02", "Cafe", "[ESS]", -70));
-		VisualizationActivity activity = Robolectric.buildActivity(VisualizationActivity.class)
-				.setup().get();
+		VisualizationActivity activity = launch(VisualizationActivity.class);
 		waitFor(() -> scans > 0);
 
 		TextView intro = activity.findViewById(R.id.IntroTextView);

@@ -1,6 +1,6 @@
 /*
  * The start: the host's part of running the app under Robolectric as a phone would. It gives the
- * phone a Wi-Fi radio that answers each scan with the next scan of a text file, an accelerometer,
+ * phone's radio (PhoneRadio) the scans of a text file, and the phone an accelerometer,
  * taps on the window and time on the main looper; at the end it prints the visible texts and saves
  * a PNG of the window. It adds no app logic. Run by the README's start command only.
  */
@@ -15,7 +15,6 @@ import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.ScanResult;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,30 +40,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowWifiManager;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = AppHost.Radio.class)
+@Config(shadows = PhoneRadio.class)
 public class AppHost {
-
-	/** The phone's radio: each scan the app starts is answered with the file's next scan. */
-	@Implements(WifiManager.class)
-	public static class Radio extends ShadowWifiManager {
-		static List<List<ScanResult>> scans = new ArrayList<>();
-		static int next = 0;
-
-		@Implementation
-		@Override
-		protected boolean startScan() {
-			setScanResults(scans.get(Math.min(next++, scans.size() - 1)));
-			return super.startScan();
-		}
-	}
 
 	/** One network a line: BSSID, SSID, capabilities, level in dBm, frequency in MHz. */
 	static List<List<ScanResult>> readScans(String path) throws Exception {
@@ -108,7 +90,7 @@ public class AppHost {
 
 	@Test
 	public void run() throws Exception {
-		Radio.scans = readScans(System.getProperty("scans", "stubs/scans.txt"));
+		PhoneRadio.scans = readScans(System.getProperty("scans", "stubs/scans.txt"));
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
 				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
