@@ -8,9 +8,6 @@ import android.content.Context;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.text.Html;
 import android.widget.TextView;
 
@@ -26,6 +23,7 @@ import net.calrelor.wifiangels.activities.VisualizationActivity;
 import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiAnalyzerListener;
 import net.calrelor.wifiangels.audio.FmodAudioManager;
+import net.calrelor.wifiangels.host.AppHost;
 import net.calrelor.wifiangels.host.PhoneRadio;
 import net.calrelor.wifiangels.landscape.Landscapes;
 
@@ -91,12 +89,8 @@ public abstract class AppTest {
 		return launch(VisualizationActivity.class);
 	}
 
-	/** A tap on the window at x, y, as a finger makes it. */
 	protected static void tap(Activity activity, float x, float y) {
-		View window = activity.getWindow().getDecorView();
-		long now = SystemClock.uptimeMillis();
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		AppHost.tap(activity.getWindow().getDecorView(), x, y);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

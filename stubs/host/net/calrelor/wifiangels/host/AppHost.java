@@ -66,14 +66,11 @@ public class AppHost {
 		return scans;
 	}
 
-	static void tap(View window, String point) {
-		String[] xy = point.split(",");
-		float x = Float.parseFloat(xy[0]);
-		float y = Float.parseFloat(xy[1]);
+	/** A tap on the window at x, y, as a finger makes it. */
+	public static void tap(View window, float x, float y) {
 		long now = SystemClock.uptimeMillis();
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-		System.out.println("Host: tap at " + point);
 	}
 
 	static void printTexts(View view) {
@@ -98,7 +95,7 @@ public class AppHost {
 		Class<? extends Activity> start = "debug".equals(System.getProperty("activity"))
 				? DebugActivity.class : VisualizationActivity.class;
 		ActivityController<? extends Activity> controller =
-				Robolectric.buildActivity(start).setup().visible().windowFocusChanged(true);
+				Robolectric.buildActivity(start).setup().windowFocusChanged(true);
 		View window = controller.get().getWindow().getDecorView();
 
 		String taps = System.getProperty("taps", "").trim();
@@ -109,7 +106,11 @@ public class AppHost {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			}
-			if (second < points.length) tap(window, points[second]);
+			if (second < points.length) {
+				String[] xy = points[second].split(",");
+				tap(window, Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+				System.out.println("Host: tap at " + points[second]);
+			}
 		}
 
 		printTexts(window);
