@@ -48,9 +48,12 @@ public class AnalyzerTest extends AppTest {
 		// levels 20, 60, 100, 90: mean 67.5, squared deviations 3875 in all
 		assertEquals(3875 / 4.0, analyzer.getState().getIntensityVariation(), 0.001);
 		assertEquals(0, analyzer.getState().getChannelVariation(), 0.001);
+		assertEquals(1, analyzer.getState().getNetworkVariation(), 0.001);
+		assertEquals(270, analyzer.getState().getTotalIntensity());
 
-		scan(network("aa:04", "Open", "[ESS]", -50));
-		assertEquals(1, analyzer.getState().getNumberOfNetworks());
+		scan(network("aa:04", "Open", "[ESS]", -50), network("aa:05", "New", "[ESS]", -50));
+		assertEquals(2, analyzer.getState().getNumberOfNetworks());
+		assertEquals(0.5, analyzer.getState().getNetworkVariation(), 0.001);
 		assertEquals(0, analyzer.getState().getIntensityVariation(), 0.001);
 	}
 

@@ -48,6 +48,7 @@ public class DebugTest extends AppTest {
 		manual.setChecked(false);
 		slider.setProgress(40);
 		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50));
-		assertEquals(0, slider.getProgress());
+		assertEquals(1, analyzer.getState().getNetworkVariation(), 0.001);
+		assertEquals(100, slider.getProgress());
 	}
 }

@@ -298,14 +298,9 @@ public class WifiAnalyzer implements SensorEventListener {
             intensity += network.level;
             channels[n] = ChannelForFrequency(network.frequency);
             intensities[n] = Math.abs(network.level);
-            if(networks != null) {
-            	for(int j = 0; j < networks.size(); j++) {
-            		ScanResult network0 = networks.get(j);
-            		if(network.SSID.equals(network0.SSID)) {
-            			networksFound++;
-            			break;
-            		}
-            	}
+            // A network is found when the previous scan's networks (still in state) hold its BSSID.
+            if(state.getNetworks() != null && state.getNetworks().containsKey(network.BSSID)) {
+            	networksFound++;
             }
             
             int level = network.level;
@@ -352,6 +347,7 @@ public class WifiAnalyzer implements SensorEventListener {
         
         //Varience Stuff
         int totalIntensity = Math.abs(intensity);
+        state.setTotalIntensity(totalIntensity);
         // Ring buffer holding the last NUMBER_OF_SAMPLES totals.
         totalIntensitySamples[sampleIndex] = totalIntensity;
         // A stored value of -1 fills every slot with the current total, so the deviation reported
