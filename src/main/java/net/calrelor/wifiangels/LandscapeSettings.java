@@ -1,6 +1,7 @@
 package net.calrelor.wifiangels;
 
 import android.content.res.AssetManager;
+import android.util.Log;
 import android.util.Xml;
 
 import java.io.IOException;
@@ -27,7 +28,7 @@ public class LandscapeSettings {
 			landscapeSettingsStream = assets.open("landscapeSettings.xml");
 		} catch (IOException e) {
 			System.out.println("ERROR reading landscape settings: "
-					+ e.getStackTrace());
+					+ Log.getStackTraceString(e));
 		}
 	}
 
@@ -40,15 +41,16 @@ public class LandscapeSettings {
 		List<Landscape> landscapes = null;
 		// Returns null, not an empty list, when reading or parsing fails. Callers must check for
 		// null.
-		try {
-			landscapes = parse(landscapeSettingsStream);
+		// The stream is closed once it is read, whether or not the parse succeeds.
+		try (InputStream in = landscapeSettingsStream) {
+			landscapes = parse(in);
 		} catch (XmlPullParserException e) {
 			System.out.println("ERROR parsing landscape settings: "
-					+ e.getStackTrace());
+					+ Log.getStackTraceString(e));
 
 		} catch (IOException e) {
 			System.out.println("ERROR reading landscape settings: "
-					+ e.getStackTrace());
+					+ Log.getStackTraceString(e));
 
 		}
 

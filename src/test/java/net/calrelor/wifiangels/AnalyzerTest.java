@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import java.io.ByteArrayInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import net.calrelor.wifiangels.analysis.Network;
+import net.calrelor.wifiangels.analysis.NetworkStrengthComparator;
 import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiState;
 import net.calrelor.wifiangels.landscape.Landscape;
@@ -55,6 +59,12 @@ public class AnalyzerTest extends AppTest {
 		assertEquals(2, analyzer.getState().getNumberOfNetworks());
 		assertEquals(0.5, analyzer.getState().getNetworkVariation(), 0.001);
 		assertEquals(0, analyzer.getState().getIntensityVariation(), 0.001);
+
+		List<Network> byStrength = new ArrayList<>(Arrays.asList(networks.get("aa:04"),
+				networks.get("aa:02"), networks.get("aa:01"), networks.get("aa:03")));
+		Collections.sort(byStrength, new NetworkStrengthComparator());
+		assertEquals(Arrays.asList("aa:01", "aa:02"), Arrays.asList(byStrength.get(0).getBSsid(),
+				byStrength.get(1).getBSsid()));
 	}
 
 	@Test

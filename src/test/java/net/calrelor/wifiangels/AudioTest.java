@@ -17,6 +17,7 @@ import net.calrelor.wifiangels.audio.FmodAudioManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 
 /** The soundscape, audio focus and the media buttons. */
 public class AudioTest extends AppTest {
@@ -58,11 +59,15 @@ public class AudioTest extends AppTest {
 	public void focusAndMediaButtonsPauseAndResumeTheSound() {
 		launchAfterIntro();
 		FmodAudioManager audio = FmodAudioManager.getInstance();
-		AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) RuntimeEnvironment
-				.getApplication().getSystemService(Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+		ShadowAudioManager manager = shadowOf((AudioManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.AUDIO_SERVICE));
+		AudioManager.OnAudioFocusChangeListener focus = manager.getLastAudioFocusRequest().listener;
 
+		// a loss while paused by the user still gives the focus up
+		mediaButton(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PAUSE);
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
 		assertTrue(audio.isPaused());
+		assertEquals(audio, manager.getLastAbandonedAudioFocusListener());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
 		assertFalse(audio.isPaused());
 		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);

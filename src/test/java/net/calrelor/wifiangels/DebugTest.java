@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.Button;
 import android.widget.SeekBar;
@@ -35,7 +36,10 @@ public class DebugTest extends AppTest {
 		float x = map.getWidth() / 2f;
 		map.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 10, 0));
 		assertEquals(15, analyzer.getState().getNumberOfNetworks());
-		slider.setProgress(40);
+		slider.setProgress(0);
+		slider.setKeyProgressIncrement(40);
+		int right = KeyEvent.KEYCODE_DPAD_RIGHT;
+		slider.onKeyDown(right, new KeyEvent(KeyEvent.ACTION_DOWN, right));
 		assertEquals(0.4, analyzer.getState().getNetworkVariation(), 0.001);
 		button.performClick();
 		waitFor(() -> printed("FMOD stand-in: play effect event:/newNetwork"));
@@ -49,6 +53,21 @@ public class DebugTest extends AppTest {
 		slider.setProgress(40);
 		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50));
 		assertEquals(1, analyzer.getState().getNetworkVariation(), 0.001);
+		assertEquals(100, slider.getProgress());
+		// the slider follows the measured value without rounding it
+		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50),
+				network("00:00:00:00:00:02", "Cafe", "[ESS]", -60),
+				network("00:00:00:00:00:03", "Bar", "[ESS]", -70));
+		assertEquals(2 / 3.0, analyzer.getState().getNetworkVariation(), 0.001);
+		assertEquals(66, slider.getProgress());
+	}
+
+	@Test
+	public void debugScreenOpenedAfterTheMainScreenFollowsTheScans() {
+		launchAfterIntro();
+		waitFor(() -> scans > 0);
+		SeekBar slider = launch(DebugActivity.class).findViewById(R.id.seekbar1);
+		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50));
 		assertEquals(100, slider.getProgress());
 	}
 }

@@ -106,10 +106,9 @@ public class DebugActivity extends Activity implements
 		String progressS = Integer.toString(progress);
 		Log.v("SEEKBAR", progressS);
 
-		// setProgress in wifiAnalyzerDidUpdate also fires this callback, so the measured value is
-		// written back in quantized form. With a max of 100, 0.257 becomes progress 25 and is
-		// stored as 0.25.
-		WifiAnalyzer.getInstance().getState()
+		// setProgress in wifiAnalyzerDidUpdate also fires this callback; only the user's own moves
+		// set the variation, so the measured value stays unquantized.
+		if (fromUser) WifiAnalyzer.getInstance().getState()
 				.setNetworkVariation((float) progress / seekBar.getMax());
 	}
 

@@ -4,9 +4,9 @@ import java.util.Comparator;
 
 public class NetworkStrengthComparator implements Comparator< Network > {
 	/**
-	 * Returns 0 when lhs is stronger and 1 otherwise, never a negative value.
+	 * Sorts the strongest network first.
 	 */
 	public int compare(Network lhs, Network rhs) {
-		return ( (lhs.getStrength() > rhs.getStrength()) ? 0 : 1 );
+		return Float.compare(rhs.getStrength(), lhs.getStrength());
 	}
 }

@@ -191,8 +191,10 @@ public class WifiAnalyzer implements SensorEventListener {
 	 */
 	public void init(Context context) {
 		// Unregisters from the previous context before mContext is replaced, because it must go
-		// through the context that registered it.
-		if(receiverWifi != null) mContext.unregisterReceiver(receiverWifi);
+		// through the context that registered it. It is registered only while a scan is in flight.
+		if(receiverWifi != null) {
+			try { mContext.unregisterReceiver(receiverWifi); } catch (IllegalArgumentException e) {}
+		}
 
 		mContext = context;
 		
@@ -270,9 +272,10 @@ public class WifiAnalyzer implements SensorEventListener {
 	 */
 	public void forceUpdate() {
 		// Only reschedules when a timer is pending. While a scan is in flight, UpdateTask has set
-		// scanTimer to null, so this does nothing.
-		if (scanTimer != null) {
-			scanTimer.cancel();
+		// scanTimer to null, so this does nothing. It is read once, as the timer thread may clear it.
+		Timer timer = scanTimer;
+		if (timer != null) {
+			timer.cancel();
 			scanTimer = new Timer();
 			scanTimer.schedule(new UpdateTask(), 0);
 		}

@@ -112,6 +112,8 @@ public class FmodAudioManager extends Updatable implements
   {
     if( isRunning() ) {
       super.stop();
+      // start() adds the listener again.
+      WifiAnalyzer.getInstance().removeListener(this);
       
       if (_hasAudioFocus) {
 	am.unregisterMediaButtonEventReceiver(rcReceiver);
@@ -123,17 +125,16 @@ public class FmodAudioManager extends Updatable implements
   
   public synchronized void pause(boolean s)
   {
-    // Repeated calls are no-ops. s true is a user pause that keeps focus and the media button
-    // receiver; s false gives both up.
+    // s true is a user pause that keeps focus and the media button receiver; s false gives both
+    // up, also when the sound is already paused.
     if( !_paused ) {
       Log.v("PLAYBACK", "Pause");
       _paused = true;
-      
-      if( !s ) {
+    }
+    if( !s ) {
 	am.unregisterMediaButtonEventReceiver(rcReceiver);
 	am.abandonAudioFocus(this);
 	_hasAudioFocus = false;
-      }
     }
   }
   

@@ -6,7 +6,7 @@ package net.calrelor.wifiangels.base;
  */
 public class Updatable implements Runnable {
    private Thread t;
-   private boolean _running = false;
+   private volatile boolean _running = false;
    private String threadName;
    
    private long		_lastFpsTime = 0;
@@ -22,6 +22,8 @@ public class Updatable implements Runnable {
       
       // Only the first call creates and starts the thread.
       if (t == null) {
+         // Set before the thread starts, so a stop() that comes before run() is kept.
+         _running = true;
          t = new Thread (this, threadName);
          t.start ();
       }
@@ -32,9 +34,6 @@ public class Updatable implements Runnable {
    {
       long lastLoopTime = System.nanoTime();
       System.out.println("Running " +  threadName );
-      
-      // isRunning() stays false until the thread actually enters run().
-      _running = true;
       
       while( _running) {
         long now = System.nanoTime();

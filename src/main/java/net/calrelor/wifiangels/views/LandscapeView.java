@@ -113,7 +113,8 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 				r.right = (int)(_viewWidth * curMaxNon / 30.0f);
 				r.top = (int)(_viewHeight - _viewHeight * curMaxIv / 210.0f);
 
-				Paint p = new Paint(Color.BLUE);
+				Paint p = new Paint();
+				p.setColor(Color.BLUE);
 				p.setAlpha(20);
 				canvas.drawRect(r, p);
 

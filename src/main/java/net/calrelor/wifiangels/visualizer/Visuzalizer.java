@@ -165,8 +165,11 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 		}
 
 
-		if (_hasNewWifiState) {
+		// Cleared under the lock, so a state that arrives later in this tick waits for the next one.
+		boolean hasNewWifiState = _hasNewWifiState;
+		if (hasNewWifiState) {
 			synchronized (voiceLock) {
+				_hasNewWifiState = false;
 				// Removed unused networks
 				if (_prevNetworks != null) {
 					for (Map.Entry<String, Network> item : _prevNetworks.entrySet()) {
@@ -226,9 +229,9 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 					}
 				}
 
+				// Kept so the next update can tell which networks disappeared.
+				_prevNetworks = _networks;
 			}
-			// Kept so the next update can tell which networks disappeared.
-			_prevNetworks = _networks;
 		}
 
 		/*
@@ -268,7 +271,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 			/*
 			 * Sort all voices by intensity in case a new voice appeared or the visualizer state changed
 			 */
-			if (_prevVisualizerState != _visualizerState || _forceMoveIntoPosition || _hasNewWifiState) {
+			if (_prevVisualizerState != _visualizerState || _forceMoveIntoPosition || hasNewWifiState) {
 				for (Voice voice : _voices) { 
 					if (voice == null) throw new NullPointerException(" :: Parameter 'voice' was null inside method 'synchronized(voiceLock)'.");
 	  
@@ -354,7 +357,6 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 
 		// Recorded last so that every comparison in this tick still sees the change.
 		_prevVisualizerState = _visualizerState;
-		_hasNewWifiState = false;
 	}
 
 	public synchronized void setVisualizerState(VisualizerState newState) {
@@ -401,6 +403,8 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 
 		Log.d("Visualizer", "Touch location: {" + Float.toString(x) + ", " +  Float.toString(y) + "}");
 
+		// Under voiceLock, as tick reorders _voices and reads the state with the single voice.
+		synchronized (voiceLock) {
 		if (_visualizerState == VisualizerState.LIST_VIEW) {
 			// select the touched list entry, or fall back to free movement
 			for (int i = 0; i < _voices.size(); ++i) {
@@ -417,6 +421,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 			_visualizerState = VisualizerState.LIST_VIEW;
 		} else {
 			_visualizerState = VisualizerState.FREE_MOVEMENT;
+		}
 		}
 
 	}
