@@ -28,6 +28,7 @@ import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiAnalyzerListener;
 import net.calrelor.wifiangels.analysis.WifiState;
 import net.calrelor.wifiangels.audio.FmodAudioManager;
+import net.calrelor.wifiangels.main.Global;
 import net.calrelor.wifiangels.math.Vector2f;
 import net.calrelor.wifiangels.views.VisualizationView;
 import net.calrelor.wifiangels.visualizer.VisualizerListener;
@@ -80,7 +81,7 @@ public class VisualizationActivity extends Activity implements
 
 		TextView introText = ((TextView) findViewById(R.id.IntroTextView));
 		Typeface type = Typeface.createFromAsset(getAssets(),
-				"fonts/Chevin-Light.otf");
+				Global.DEFAULT_FONT);
 		introText.setTypeface(type);
 		TextView voiceText = ((TextView) findViewById(R.id.SingleVoiceInfo));
 		voiceText.setTypeface(type);

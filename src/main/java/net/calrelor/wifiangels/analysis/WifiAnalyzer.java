@@ -482,7 +482,7 @@ public class WifiAnalyzer implements SensorEventListener {
 			scanTimer = new Timer();
 			// The wait is counted from scan start: 4 s when moving, 10 s when still. A scan of 1.5
 			// s leaves 2.5 s or 8.5 s, and the wait is never negative.
-			float secondsTillNextScan = isMoving ? (float) Math.max(0, 4 - scanTime) : (float) Math.max(0, 10 - scanTime);
+			float secondsTillNextScan = isMoving ? (float) Math.max(0, Global.SCAN_INTERVAL_WHILE_MOVING - scanTime) : (float) Math.max(0, Global.SCAN_INTERVAL_WHILE_STATIC - scanTime);
 			scanTimer.schedule( new UpdateTask(), (long) (secondsTillNextScan * 1000));
 			lastScanEndTime = System.currentTimeMillis();
 		}

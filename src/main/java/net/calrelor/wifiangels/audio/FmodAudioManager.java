@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.util.Log;
 
+import net.calrelor.wifiangels.analysis.Settings;
 import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiAnalyzerListener;
 import net.calrelor.wifiangels.analysis.WifiState;
@@ -261,8 +262,8 @@ public class FmodAudioManager extends Updatable implements
     setParameterForBackgroundMusic(_prevFmodEvent, "numberOfNetworks", relNon);
     
     setParameterForBackgroundMusic("event:/background", "networkVariation", _networkVariation);
-    setParameterForBackgroundMusic("event:/background", "intensityVariation", (float)intensityVariation / (float)210.0f);
-    setParameterForBackgroundMusic("event:/background", "numberOfNetworks", (float)numberOfNetworks / (float)30.0f);
+    setParameterForBackgroundMusic("event:/background", "intensityVariation", (float)intensityVariation / Settings.MAX_INTENSITY_VARIATION);
+    setParameterForBackgroundMusic("event:/background", "numberOfNetworks", (float)numberOfNetworks / Settings.MAX_NUMBER_OF_NETWORKS);
     
     update();
   }

@@ -1,5 +1,7 @@
 package net.calrelor.wifiangels.landscape;
 
+import net.calrelor.wifiangels.analysis.Settings;
+
 /**
  * A region of the networks and intensity variation plane with its FMOD event. The type is one of
  * the kLandscape ids.
@@ -78,7 +80,7 @@ public class Landscape
   public float getRelativeNon(int abs)
   {
     // Max is capped at the 30-network scale. Range 10..40 with abs 20 gives (20-10)/(30-10) = 0.5.
-    float max = (float)Math.min(30, _numberOfNetworks.max);
+    float max = Math.min(Settings.MAX_NUMBER_OF_NETWORKS, _numberOfNetworks.max);
     float min = (float)_numberOfNetworks.min;
     
     float val = (abs - min) / (max - min);
@@ -93,7 +95,7 @@ public class Landscape
   public float getRelativeIv(int abs)
   {
     // Max is capped at 210. Range 0..420 with abs 105 gives 105/210 = 0.5.
-    float max = (float)Math.min(210, _intensityVariation.max);
+    float max = Math.min(Settings.MAX_INTENSITY_VARIATION, _intensityVariation.max);
     float min = (float)_intensityVariation.min;
     
     float val = (abs - min) / (max - min);

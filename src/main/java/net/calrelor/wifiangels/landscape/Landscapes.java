@@ -2,6 +2,8 @@ package net.calrelor.wifiangels.landscape;
 
 import java.util.List;
 
+import net.calrelor.wifiangels.analysis.Settings;
+
 /**
  * Singleton holding the landscape list and the index of the last match.
  */
@@ -67,24 +69,24 @@ public class Landscapes
   public static float absToRelNon(int non)
   {
     // Values above 30 clamp to 1.0: 45 gives 1.0 and 15 gives 0.5.
-    return (float)Math.min(30, non) / (float)30.0f;
+    return (float)Math.min(Settings.MAX_NUMBER_OF_NETWORKS, non) / Settings.MAX_NUMBER_OF_NETWORKS;
   }
   
   public static float absToRelIv(int iv)
   {
-    return (float)Math.min(210, iv) / (float)210.0f;
+    return (float)Math.min(Settings.MAX_INTENSITY_VARIATION, iv) / Settings.MAX_INTENSITY_VARIATION;
   }
   
   public static int relToAbsIv(float relIv)
   {
     // The cast truncates: 0.5 gives 105 and 0.999 gives 209.
-    return (int)(210.0f * relIv);
+    return (int)(Settings.MAX_INTENSITY_VARIATION * relIv);
   }
   
   public static int relToAbsNon(float relNon)
   {
     // The cast truncates: 0.99 gives 29.
-    return (int)(30.0f * relNon);
+    return (int)(Settings.MAX_NUMBER_OF_NETWORKS * relNon);
   }
   public List<Landscape> getLandscapes()
   {

@@ -10,6 +10,7 @@ import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
+import net.calrelor.wifiangels.analysis.Settings;
 import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiState;
 import net.calrelor.wifiangels.audio.FmodAudioManager;
@@ -66,8 +67,8 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 				
 				// Caps the upper bounds at the axis limits so a range with a larger max still ends
 				// at the view edge.
-				float curMaxNon = Math.min(30, l.getNonRange().max);
-				float curMaxIv  = Math.min(210, l.getIvRange().max);
+				float curMaxNon = Math.min(Settings.MAX_NUMBER_OF_NETWORKS, l.getNonRange().max);
+				float curMaxIv  = Math.min(Settings.MAX_INTENSITY_VARIATION, l.getIvRange().max);
 
 				float curMinNon = l.getNonRange().min;
 				float curMinIv  = l.getIvRange().min;
@@ -77,10 +78,10 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 				// x scales by width / 30 and y is flipped because canvas y grows downward. With
 				// width 300 and height 420, a min of 6 networks gives left 60 and a variation of
 				// 105 gives y 210.
-				r.left = (int)(_viewWidth * curMinNon / 30.0f);
-				r.bottom = (int)(_viewHeight - _viewHeight * curMinIv / 210.0f);
-				r.right = (int)(_viewWidth * curMaxNon / 30.0f);
-				r.top = (int)(_viewHeight - _viewHeight * curMaxIv / 210.0f);
+				r.left = (int)(_viewWidth * curMinNon / Settings.MAX_NUMBER_OF_NETWORKS);
+				r.bottom = (int)(_viewHeight - _viewHeight * curMinIv / Settings.MAX_INTENSITY_VARIATION);
+				r.right = (int)(_viewWidth * curMaxNon / Settings.MAX_NUMBER_OF_NETWORKS);
+				r.top = (int)(_viewHeight - _viewHeight * curMaxIv / Settings.MAX_INTENSITY_VARIATION);
 
 				canvas.drawLine(r.left,  r.bottom, r.right, r.bottom, paint);
 				canvas.drawLine(r.left,  r.bottom, r.left, r.top, paint);
@@ -100,18 +101,18 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 						_currentWifiState.getNumberOfNetworks(), 
 						(int)_currentWifiState.getIntensityVariation());
 
-				float curMaxNon = Math.min(30, l.getNonRange().max);
-				float curMaxIv  = Math.min(210, l.getIvRange().max);
+				float curMaxNon = Math.min(Settings.MAX_NUMBER_OF_NETWORKS, l.getNonRange().max);
+				float curMaxIv  = Math.min(Settings.MAX_INTENSITY_VARIATION, l.getIvRange().max);
 
 				float curMinNon = l.getNonRange().min;
 				float curMinIv  = l.getIvRange().min;
 
 				// convert into coordinate system of the view
 				Rect r = new Rect();
-				r.left = (int)(_viewWidth * curMinNon / 30.0f);
-				r.bottom = (int)(_viewHeight - _viewHeight * curMinIv / 210.0f);
-				r.right = (int)(_viewWidth * curMaxNon / 30.0f);
-				r.top = (int)(_viewHeight - _viewHeight * curMaxIv / 210.0f);
+				r.left = (int)(_viewWidth * curMinNon / Settings.MAX_NUMBER_OF_NETWORKS);
+				r.bottom = (int)(_viewHeight - _viewHeight * curMinIv / Settings.MAX_INTENSITY_VARIATION);
+				r.right = (int)(_viewWidth * curMaxNon / Settings.MAX_NUMBER_OF_NETWORKS);
+				r.top = (int)(_viewHeight - _viewHeight * curMaxIv / Settings.MAX_INTENSITY_VARIATION);
 
 				Paint p = new Paint();
 				p.setColor(Color.BLUE);
@@ -140,8 +141,8 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 			return false;
 
 		// store touch location in wifi state
-		int numberOfNetworks = (int)(event.getX() * 30.0f / _viewWidth);
-		double intensityVariation = (_viewHeight - event.getY()) * 210.0f / _viewHeight;
+		int numberOfNetworks = (int)(event.getX() * Settings.MAX_NUMBER_OF_NETWORKS / _viewWidth);
+		double intensityVariation = (_viewHeight - event.getY()) * Settings.MAX_INTENSITY_VARIATION / _viewHeight;
 
 		WifiAnalyzer.getInstance().setSimulatedState(WifiState.simulatedState(
 				numberOfNetworks, 
@@ -159,8 +160,8 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 			return false;
 
 		// store touch location in wifi state
-		int numberOfNetworks = (int)(event.getX() * 30.0f / _viewWidth);
-		double intensityVariation = (_viewHeight - event.getY()) * 210.0f / _viewHeight;
+		int numberOfNetworks = (int)(event.getX() * Settings.MAX_NUMBER_OF_NETWORKS / _viewWidth);
+		double intensityVariation = (_viewHeight - event.getY()) * Settings.MAX_INTENSITY_VARIATION / _viewHeight;
 
 		WifiAnalyzer.getInstance().setSimulatedState(WifiState.simulatedState(
 				numberOfNetworks, 

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.calrelor.wifiangels.analysis.Network;
+import net.calrelor.wifiangels.analysis.Settings;
 import net.calrelor.wifiangels.analysis.WifiAnalyzer;
 import net.calrelor.wifiangels.analysis.WifiAnalyzerListener;
 import net.calrelor.wifiangels.analysis.WifiState;
@@ -114,12 +115,12 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 		_singleVoicePos = new Vector2f(_scrWidth / 2, _scrHeight / 2);
 		WifiAnalyzer.getInstance().addListener(this);
 
-		_avgBands = new float[30];
+		_avgBands = new float[Settings.MAX_NUMBER_OF_NETWORKS];
 
 		/*
 		 * Create the maximum number of voices (30) and set them to inactive
 		 */
-		for (int i = 0; i < 30; i++) {
+		for (int i = 0; i < Settings.MAX_NUMBER_OF_NETWORKS; i++) {
 			// Random relative position from 0.00 to 1.00 in steps of 0.01.
 			_unusedVoices.add(new Voice(Global.random(0,100) / 100.0f, _scrWidth, _scrHeight, _pixelDensity));
 		}
@@ -442,7 +443,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 
 			_hasNewWifiState = true;
 			// Capped at 30 to match the voice pool and the band array.
-			_numberOfNetworks = Math.min(nextState.getNumberOfNetworks(), 30);
+			_numberOfNetworks = Math.min(nextState.getNumberOfNetworks(), Settings.MAX_NUMBER_OF_NETWORKS);
 			// A new map per update leaves _prevNetworks holding the previous one for the removal
 			// check in tick.
 			_networks = new HashMap<String, Network>();

@@ -76,7 +76,7 @@ public class Voice {
 		_ripples = new ArrayList<Ripple>();
 		_paint = new Paint();
 		
-		_type = Typeface.createFromAsset(Wifizer.getContext().getAssets(), "fonts/Chevin-Light.otf");
+		_type = Typeface.createFromAsset(Wifizer.getContext().getAssets(), Global.DEFAULT_FONT);
 	}
 	
 	public void setName(String name){
