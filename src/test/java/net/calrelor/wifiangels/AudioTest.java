@@ -44,10 +44,10 @@ public class AudioTest extends AppTest {
 		int effects = newNetworkEffects();
 		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50),
 				network("00:00:00:00:00:02", "Cafe", "[ESS]", -60));
-		assertTrue(WifiAnalyzer.getInstance().getState().getNetNetworkFound());
+		assertTrue(WifiAnalyzer.getInstance().getState().getNewNetworkFound());
 		assertEquals(effects + 1, newNetworkEffects());
 		scan(network("00:00:00:00:00:01", "Home", "[ESS]", -50));
-		assertFalse(WifiAnalyzer.getInstance().getState().getNetNetworkFound());
+		assertFalse(WifiAnalyzer.getInstance().getState().getNewNetworkFound());
 		assertEquals(effects + 1, newNetworkEffects());
 	}
 

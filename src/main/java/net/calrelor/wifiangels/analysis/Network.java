@@ -18,8 +18,8 @@ public class Network {
   		updateNetwork( n.bssid, n.name, n.encryption, n.strength );
   	}
   	
-	Network( String ssid, String name, String encryption, float strength ) {
-		updateNetwork(ssid, name, encryption, strength);
+	Network( String bssid, String name, String encryption, float strength ) {
+		updateNetwork(bssid, name, encryption, strength);
 	}
 	
 	public void updateNetwork( String bssid, String name, String encryption, float strength ) {

@@ -286,9 +286,9 @@ public class WifiAnalyzer implements SensorEventListener {
 	 */
 	private void updateState(WifiState state) {
 		if (networks.size() > state.getNumberOfNetworks())
-			state.setNetNetworkFound(true);
+			state.setNewNetworkFound(true);
 		else
-			state.setNetNetworkFound(false);
+			state.setNewNetworkFound(false);
         double[] channels = new double[networks.size()];
         double[] intensities = new double[networks.size()];
         int intensity = 0;

@@ -50,7 +50,7 @@ public class WifiState {
 		this.networkVariation = networkVariation;
 	}
 	
-	public void setNetNetworkFound(boolean newNetworkFound) {
+	public void setNewNetworkFound(boolean newNetworkFound) {
 		this.newNetworkFound = newNetworkFound;
 	}
 	
@@ -83,7 +83,7 @@ public class WifiState {
 		return networkVariation;
 	}
 	
-	public boolean getNetNetworkFound() {
+	public boolean getNewNetworkFound() {
 		return newNetworkFound;
 	}
 

@@ -124,15 +124,15 @@ public class FmodAudioManager extends Updatable implements
     }
   }
   
-  public synchronized void pause(boolean s)
+  public synchronized void pause(boolean keepFocus)
   {
-    // s true is a user pause that keeps focus and the media button receiver; s false gives both
-    // up, also when the sound is already paused.
+    // keepFocus true is a user pause that keeps focus and the media button receiver; false
+    // gives both up, also when the sound is already paused.
     if( !_paused ) {
       Log.v("PLAYBACK", "Pause");
       _paused = true;
     }
-    if( !s ) {
+    if( !keepFocus ) {
 	am.unregisterMediaButtonEventReceiver(rcReceiver);
 	am.abandonAudioFocus(this);
 	_hasAudioFocus = false;
@@ -189,7 +189,7 @@ public class FmodAudioManager extends Updatable implements
     }
   }
   
-  public void tick(double dif) 
+  public void tick(double dt) 
   {
     // FMOD pause and resume run only on a change of _paused, tracked through _prevPause, not on
     // every tick.
@@ -215,12 +215,12 @@ public class FmodAudioManager extends Updatable implements
     // move the current position slowly towards the target
     if( _target.distance(_pos) > 0.01)
     {
-      Vector2f dif2 = _target.copy();
-      dif2.substract(_pos);
-      dif2.normalise();
-      dif2.mult(0.001f);
+      Vector2f step = _target.copy();
+      step.sub(_pos);
+      step.normalise();
+      step.mult(0.001f);
 
-      _pos.add(new Vector2f(dif2.x, dif2.y));
+      _pos.add(new Vector2f(step.x, step.y));
     }
     
     // Back to absolute scale with truncation: _pos 0.5 gives 15 networks and 105 intensity
@@ -230,13 +230,13 @@ public class FmodAudioManager extends Updatable implements
     
     float relNon;
     float relIv;
-    Landscapes instance = Landscapes.getInstance();
+    Landscapes landscapes = Landscapes.getInstance();
     
     int landscapeType;
     String fmodEvent;
     
     // Reads the landscape while holding the Landscapes instance lock.
-    synchronized( instance) {
+    synchronized( landscapes) {
       Landscape landscape = Landscapes.getInstance().determineLandscape(numberOfNetworks, intensityVariation);
     
       landscapeType = landscape.getType();
@@ -287,7 +287,7 @@ public class FmodAudioManager extends Updatable implements
     // Reads the state while holding its lock. The target is clamped to 0..1, so 45 networks gives
     // 1.0.
     synchronized (newState) {
-      if ( newState.getNetNetworkFound() && !_paused) {
+      if ( newState.getNewNetworkFound() && !_paused) {
         playEffect("event:/newNetwork"); 
       }
     

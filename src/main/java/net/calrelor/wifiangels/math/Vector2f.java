@@ -31,10 +31,6 @@ public class Vector2f {
 		y -= v.y;
 	}
 
-	public void substract(Vector2f v) {
-		sub(v);
-	}
-
 	public void mult(float f) {
 		x *= f;
 		y *= f;
