@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** The jobs of the visualization screen, after the intro. */
+/** The visualization screen after the intro: voices, views, menu and buttons. */
 public class ScreenTest extends AppTest {
 
 	/** The colours of the voice dots that the view draws now. */

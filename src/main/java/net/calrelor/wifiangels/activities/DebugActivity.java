@@ -70,8 +70,6 @@ public class DebugActivity extends Activity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-
 		Toast.makeText(this, "Unknown action", Toast.LENGTH_SHORT).show();
 
 		return super.onOptionsItemSelected(item);
@@ -81,7 +79,7 @@ public class DebugActivity extends Activity implements
 		if (_switch.isChecked() == false) {
 			// Outside manual control the slider mirrors the measured variation. With a max of 100,
 			// a variation of 0.4 shows as progress 40.
-			_seekbar.setProgress((int) (analyzer.getState().getNetworkVariation() * (float) _seekbar.getMax()));
+			_seekbar.setProgress((int) (analyzer.getState().getNetworkVariation() * _seekbar.getMax()));
 		}
 		_landscapeView.setCurrentWifiState(analyzer.getState());
 	}
@@ -103,8 +101,7 @@ public class DebugActivity extends Activity implements
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int progress,
 			boolean fromUser) {
-		String progressS = Integer.toString(progress);
-		Log.v("SEEKBAR", progressS);
+		Log.v("SEEKBAR", Integer.toString(progress));
 
 		// setProgress in wifiAnalyzerDidUpdate also fires this callback; only the user's own moves
 		// set the variation, so the measured value stays unquantized.

@@ -137,13 +137,13 @@ public class VisualizationActivity extends Activity implements
 		introText.setText(Html.fromHtml(getString(R.string.colofon),
 				new ImageGetter(), null));
 		
-		View interfaceView = (View) findViewById(R.id.InterfaceView);
+		View interfaceView = findViewById(R.id.InterfaceView);
 		interfaceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				((TextView) findViewById(R.id.IntroTextView)).setVisibility(View.INVISIBLE);
 				colofonShown = false;
-				View interfaceView = (View) findViewById(R.id.InterfaceView);
+				View interfaceView = findViewById(R.id.InterfaceView);
 				// Undoes the clickability set by setOnClickListener, so the view stops catching
 				// taps once the colofon is closed.
 				interfaceView.setClickable(false);
@@ -165,7 +165,7 @@ public class VisualizationActivity extends Activity implements
 		ImageButton infoButton = (ImageButton)findViewById(R.id.InfoButton);
 		infoButton.setVisibility(View.INVISIBLE);
 
-		View interfaceView = (View) findViewById(R.id.InterfaceView);
+		View interfaceView = findViewById(R.id.InterfaceView);
 		interfaceView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -231,7 +231,7 @@ public class VisualizationActivity extends Activity implements
 					// Alpha is reset so the next time the text is shown it starts opaque.
 					introText.setAlpha(1f);
 
-					View interfaceView = (View) findViewById(R.id.InterfaceView);
+					View interfaceView = findViewById(R.id.InterfaceView);
 					// setOnClickListener made the view clickable. This stops it from taking
 					// touches once the slide show is over.
 					interfaceView.setClickable(false);

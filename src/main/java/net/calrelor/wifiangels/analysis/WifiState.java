@@ -97,7 +97,7 @@ public class WifiState {
       	WifiState state = new WifiState();
 
       	// Update variance value
-      	state.setIntensityVariation( (double) intensityVariance );
+      	state.setIntensityVariation( intensityVariance );
 
       	// Create and set list of networks
       	Map<String, Network> networkList = new HashMap<String,Network>();

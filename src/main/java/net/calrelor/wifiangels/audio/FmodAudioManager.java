@@ -225,8 +225,8 @@ public class FmodAudioManager extends Updatable implements
     
     // Back to absolute scale with truncation: _pos 0.5 gives 15 networks and 105 intensity
     // variation.
-    int numberOfNetworks = (int)Landscapes.relToAbsNon(_pos.x);
-    int intensityVariation = (int)Landscapes.relToAbsIv(_pos.y);
+    int numberOfNetworks = Landscapes.relToAbsNon(_pos.x);
+    int intensityVariation = Landscapes.relToAbsIv(_pos.y);
     
     float relNon;
     float relIv;
@@ -277,7 +277,6 @@ public class FmodAudioManager extends Updatable implements
   {
     // play only when not paused
     if( !_paused ) {
-      // Plays only while not paused.
       playEffect("event:/newNetwork");
     }
   }

@@ -81,10 +81,10 @@ public class Landscape
   {
     // Max is capped at the 30-network scale. Range 10..40 with abs 20 gives (20-10)/(30-10) = 0.5.
     float max = Math.min(Settings.MAX_NUMBER_OF_NETWORKS, _numberOfNetworks.max);
-    float min = (float)_numberOfNetworks.min;
+    float min = _numberOfNetworks.min;
     
     float val = (abs - min) / (max - min);
-    val = (float)Math.min( 1.0f, Math.max( 0.0f, val));
+    val = Math.min( 1.0f, Math.max( 0.0f, val));
     
     return val;
   }
@@ -96,10 +96,10 @@ public class Landscape
   {
     // Max is capped at 210. Range 0..420 with abs 105 gives 105/210 = 0.5.
     float max = Math.min(Settings.MAX_INTENSITY_VARIATION, _intensityVariation.max);
-    float min = (float)_intensityVariation.min;
+    float min = _intensityVariation.min;
     
     float val = (abs - min) / (max - min);
-    val = (float)Math.min( 1.0f, Math.max( 0.0f, val));
+    val = Math.min( 1.0f, Math.max( 0.0f, val));
     
     return val;
   }

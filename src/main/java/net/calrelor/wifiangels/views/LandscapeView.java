@@ -52,8 +52,8 @@ public class LandscapeView extends View implements View.OnTouchListener, View.On
 	@Override
 	protected void onSizeChanged(int xNew, int yNew, int xOld, int yOld){
 		super.onSizeChanged(xNew, yNew, xOld, yOld);
-		_viewWidth = (float) xNew;
-		_viewHeight = (float) yNew;
+		_viewWidth = xNew;
+		_viewHeight = yNew;
 	}
 
 	@Override

@@ -179,8 +179,8 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 								Voice voice = _voices.get(i);
 								if (voice.getBssid().equals(item.getValue().getBSsid())) {
 									// Leaving single view here keeps _singleVoice non-null while
-									// SINGLE_VIEW is active; the check further down throws
-									// otherwise.
+									// SINGLE_VIEW is active; the comparison with it further down
+									// throws otherwise.
 									if (_visualizerState == VisualizerState.SINGLE_VIEW && voice.getBssid().equals(_singleVoice.getBssid())) {
 										// reset single view, if active voice was removed
 										_singleVoice = null;
@@ -267,15 +267,11 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 		 * Update all frequency bands according to the number of existing networks (_numberOfVoices)
 		 */
 		synchronized (voiceLock) {
-			if (_voices == null) throw new NullPointerException(" :: Parameter '_voices' was null inside method 'synchronized(voiceLock)'.");  
-
 			/*
 			 * Sort all voices by intensity in case a new voice appeared or the visualizer state changed
 			 */
 			if (_prevVisualizerState != _visualizerState || _forceMoveIntoPosition || hasNewWifiState) {
 				for (Voice voice : _voices) { 
-					if (voice == null) throw new NullPointerException(" :: Parameter 'voice' was null inside method 'synchronized(voiceLock)'.");
-	  
 					Network network = _networks.get(voice.getBssid());
 					if (network != null) {
 						voice.setIntensity(network.getStrength());
@@ -289,8 +285,6 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 			boolean moreVoiceFound = false;
 			for (int i=0; i < _voices.size(); ++i) {
 				Voice voice = _voices.get(i);
-				if (voice == null) throw new NullPointerException(" :: Parameter 'voice' was null inside method 'for(int i = 0; i < _voices.size(); i++)'.");
-	  
 				// if coming from another state, we need to calculate the new voice positions first
 				if (_prevVisualizerState != _visualizerState || _forceMoveIntoPosition) {
 
@@ -315,8 +309,6 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 						voice.moveTo(new Vector2f(100f, yPos), 2.0f);
 						voice.setState(VisualizerState.LIST_VIEW);
 					} else if (_visualizerState == VisualizerState.SINGLE_VIEW) {
-						if (_singleVoice == null) throw new NullPointerException(" :: Parameter '_singleVoice' was null inside method 'else if (_visualizerState == VisualizerState.SINGLE_VIEW)'.");
-	  
 						if (voice.getBssid().equals(_singleVoice.getBssid())) {
 							voice.setIsMoreVoice(false); // Reset more voice indicator
 							voice.moveTo(new Vector2f(_singleVoicePos.x, _singleVoicePos.y), 2);

@@ -180,7 +180,7 @@ public class Voice {
 	// Maps a position along the rectangle's perimeter (wrapped into 0..1) to screen coordinates
 	public Vector2f relPosToAbsPos(double pos) {
 		if(pos > 1) {
-			pos -= (float) Math.floor(pos);
+			pos -= Math.floor(pos);
 		} else if (pos < 0){
 		    double rest = Math.floor(pos);
 		    pos -= rest;
@@ -204,9 +204,7 @@ public class Voice {
     public int random(int min, int max) {
     	Random rand = new Random();
         // Both min and max are possible results.
-        int randomNum = rand.nextInt((max - min) + 1) + min;
-        
-        return randomNum;
+        return rand.nextInt((max - min) + 1) + min;
     }
 
 	public void update(double dt, float val) {
