@@ -63,8 +63,8 @@ public class AnalyzerTest extends AppTest {
 		List<Network> byStrength = new ArrayList<>(Arrays.asList(networks.get("aa:04"),
 				networks.get("aa:02"), networks.get("aa:01"), networks.get("aa:03")));
 		Collections.sort(byStrength, new NetworkStrengthComparator());
-		assertEquals(Arrays.asList("aa:01", "aa:02"), Arrays.asList(byStrength.get(0).getBSsid(),
-				byStrength.get(1).getBSsid()));
+		assertEquals(Arrays.asList("aa:01", "aa:02"), Arrays.asList(byStrength.get(0).getBssid(),
+				byStrength.get(1).getBssid()));
 	}
 
 	@Test

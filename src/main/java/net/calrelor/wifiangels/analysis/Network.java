@@ -34,7 +34,7 @@ public class Network {
 	  	this.strength = strength;
 	}
 	
-	public String getBSsid() { return bssid; }
+	public String getBssid() { return bssid; }
 	public void setName( String name ) {
 		if( name == null || name.equals("") )
 			this.name = "No Name";

@@ -177,7 +177,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 						if (!_networks.containsKey(item.getKey())) {
 							for (int i = 0; i < _voices.size(); ++i) {
 								Voice voice = _voices.get(i);
-								if (voice.getBssid().equals(item.getValue().getBSsid())) {
+								if (voice.getBssid().equals(item.getValue().getBssid())) {
 									// Leaving single view here keeps _singleVoice non-null while
 									// SINGLE_VIEW is active; the comparison with it further down
 									// throws otherwise.
@@ -204,7 +204,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 					Network network = item.getValue();
 
 					// Networks beyond the 30 pooled voices get no voice until one is freed.
-					if (_unusedVoices.size() > 0 && !voicesContainsBssid(network.getBSsid())) {
+					if (_unusedVoices.size() > 0 && !voicesContainsBssid(network.getBssid())) {
 						_forceMoveIntoPosition = true;
 						Voice voice = _unusedVoices.get(0);
 	
@@ -212,7 +212,7 @@ public class Visuzalizer extends Updatable implements WifiAnalyzerListener {
 						voice.setName(network.getName());
 						voice.setIsMoreVoice(false);
 						voice.setEncryption(network.getEncryption());
-						voice.setBssid(network.getBSsid());
+						voice.setBssid(network.getBssid());
 						voice.setIntensity(network.getStrength());
 						voice.setBeginTimeInSeconds( System.currentTimeMillis() / 1000 );
 	
