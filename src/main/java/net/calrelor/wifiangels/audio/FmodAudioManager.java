@@ -237,7 +237,7 @@ public class FmodAudioManager extends Updatable implements
     
     // Reads the landscape while holding the Landscapes instance lock.
     synchronized( landscapes) {
-      Landscape landscape = Landscapes.getInstance().determineLandscape(numberOfNetworks, intensityVariation);
+      Landscape landscape = landscapes.determineLandscape(numberOfNetworks, intensityVariation);
     
       landscapeType = landscape.getType();
       relNon  = landscape.getRelativeNon(numberOfNetworks);
